@@ -1,0 +1,4 @@
+package net.ralnovik.lock4whatsapp.utils;
+
+public class GoogleTracker {
+}
