@@ -31,9 +31,9 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import net.ralnovik.base.BaseUtils;
+import net.ralnovik.lock4whatsapp.utils.Utils;
 import net.ralnovik.base.R;
-import net.ralnovik.base.fundation.BaseActivity;
+import net.ralnovik.lock4whatsapp.app.BaseActivity;
 
 /**
  * Lists recommended apps fetched from the backend, leaving out ones already installed, and opens
@@ -102,19 +102,18 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     /**
-     * Fetches and filters on a pool thread, then refreshes the list on the main thread.
+     * Fetches on a pool thread, then fills mApps and refreshes the list on the main thread, where
+     * the adapter reads mApps.
      * executeOnExecutor lets this run alongside other AsyncTasks instead of queuing behind them.
      */
     private void loadMoreApps()
     {
-        new AsyncTask<Void, Void, Void>()
+        new AsyncTask<Void, Void, String>()
         {
             @Override
-            protected Void doInBackground(Void... params)
+            protected String doInBackground(Void... params)
             {
-                String json = BaseUtils.fetchUrl("http://backend.example/lock4whatsapp/get_more_apps");
-                setupData(json);
-                return null;
+                return Utils.fetchUrl("http://backend.example/lock4whatsapp/get_more_apps");
             }
 
             @Override
@@ -125,10 +124,10 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
             }
 
             @Override
-            protected void onPostExecute(Void aVoid)
+            protected void onPostExecute(String json)
             {
-                // The adapter is told of new data only after the background step has finished
-                // filling mApps.
+                // mApps changes here, on the main thread, just before the adapter is told.
+                setupData(json);
                 mProgressBar.hide();
                 mMoreAppAdapter.notifyDataSetChanged();
             }

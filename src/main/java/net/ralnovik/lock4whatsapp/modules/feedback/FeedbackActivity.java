@@ -40,6 +40,7 @@ public class FeedbackActivity extends BaseActivity{
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.feedback, menu);
         return true;
     }
 

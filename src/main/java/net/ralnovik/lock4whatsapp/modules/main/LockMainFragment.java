@@ -106,6 +106,7 @@ public class LockMainFragment extends BaseFragment implements
 
         view.findViewById(R.id.btn_lock_style).setOnClickListener(this);
         view.findViewById(R.id.btn_setup_relock).setOnClickListener(this);
+        view.findViewById(R.id.btn_install_whatsapp).setOnClickListener(this);
 
         SwitchCompat enableSwitch = (SwitchCompat) view.findViewById(R.id.switch_enable);
         SharedPreferences sharedPreferences = Constants.SharedPrefs.get(getContext());
