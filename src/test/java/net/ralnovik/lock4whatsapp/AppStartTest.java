@@ -2,19 +2,16 @@ package net.ralnovik.lock4whatsapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import net.ralnovik.lock4whatsapp.app.Constants;
 import net.ralnovik.lock4whatsapp.app.LockApp;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +43,6 @@ public class AppStartTest {
         return main;
     }
 
-    private static Set<String> alarmTargets() {
-        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        Set<String> targets = new HashSet<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            targets.add(intent.getComponent().getClassName() + " " + intent.getAction() + " " + alarm.interval);
-        }
-        return targets;
-    }
-
     @Test
     public void firstStartShowsMainScreenAndSchedulesWork() {
         assertTrue(app instanceof LockApp);
@@ -64,8 +50,8 @@ public class AppStartTest {
 
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(LockMainFragment.class.getName()).isAdded());
         assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(alarmTargets().contains(LockService.class.getName() + " null 900000"));
-        assertTrue(alarmTargets().contains(WorkerIntentService.class.getName() + " action_get_app_config 86400000"));
+        assertEquals(900000, TestSupport.scheduledAlarm(LockService.class, null).interval);
+        assertEquals(86400000, TestSupport.scheduledAlarm(WorkerIntentService.class, "action_get_app_config").interval);
         assertFalse(Constants.SharedPrefs.get(app).getBoolean("is_first_run", true));
 
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager()
@@ -83,8 +69,8 @@ public class AppStartTest {
 
         LockMainActivity main = launch();
 
-        assertEquals(null, main.getSupportFragmentManager()
+        assertNull(main.getSupportFragmentManager()
                 .findFragmentByTag(LockMainFragment.AccessUsageDialogFragment.class.getName()));
-        assertFalse(alarmTargets().toString().contains(WorkerIntentService.class.getName()));
+        assertNull(TestSupport.scheduledAlarm(WorkerIntentService.class, "action_get_app_config"));
     }
 }

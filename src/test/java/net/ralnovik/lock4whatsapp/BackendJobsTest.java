@@ -3,13 +3,10 @@ package net.ralnovik.lock4whatsapp;
 import static net.ralnovik.lock4whatsapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -113,15 +110,8 @@ public class BackendJobsTest {
     @Test
     public void dailyConfigIsStoredThenAppliedAtTheNextStart() throws Exception {
         Robolectric.buildActivity(net.ralnovik.lock4whatsapp.modules.main.LockMainActivity.class).setup();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntent = null;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (WorkerIntentService.ACTION_GET_APP_CONFIG.equals(intent.getAction())) {
-                alarmIntent = intent;
-            }
-        }
-        assertNotNull(alarmIntent);
+        Intent alarmIntent = shadowOf(TestSupport.scheduledAlarm(WorkerIntentService.class,
+                WorkerIntentService.ACTION_GET_APP_CONFIG).operation).getSavedIntent();
         Robolectric.buildIntentService(WorkerIntentService.class, alarmIntent).create().handleIntent();
 
         SharedPreferences prefs = Constants.SharedPrefs.get(app);

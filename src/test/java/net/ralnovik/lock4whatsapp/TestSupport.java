@@ -2,7 +2,9 @@ package net.ralnovik.lock4whatsapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,12 +17,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
 import net.ralnovik.lock4whatsapp.widget.lockpattern.LockPatternView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -98,6 +102,21 @@ public class TestSupport {
             }
         }
         throw new AssertionError("no popup item " + title);
+    }
+
+    /**
+     * The repeating alarm whose PendingIntent names this component and action, or null.
+     */
+    public static ShadowAlarmManager.ScheduledAlarm scheduledAlarm(Class<?> component, String action) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(component.getName())
+                    && Objects.equals(action, intent.getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     public static <T extends View> T find(View view, Class<T> type) {

@@ -21,11 +21,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import net.ralnovik.lock4whatsapp.R;
 import net.ralnovik.lock4whatsapp.TestSupport;
-import net.ralnovik.lock4whatsapp.app.BootCompleteReceiver;
 import net.ralnovik.lock4whatsapp.app.Constants;
 import net.ralnovik.lock4whatsapp.sprite.SpriteManager;
 import net.ralnovik.lock4whatsapp.widget.lockpattern.LockPatternView;
@@ -218,10 +216,10 @@ public class LockServiceTest {
     @Test
     public void bootStartsTheServiceAndTheDailyConfig() {
         shadowOf(app).clearStartedServices();
-        new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).size() > 0
-                || Arrays.asList(app.getPackageManager().queryBroadcastReceivers(
-                        new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()), 0)).size() > 0);
+        assertEquals(86400000, TestSupport.scheduledAlarm(WorkerIntentService.class, WorkerIntentService.ACTION_GET_APP_CONFIG).interval);
     }
 }

@@ -74,15 +74,7 @@ public class LockPinSetupActivity extends BaseActivity implements NumberPadManag
 
     @Override
     public void onClick(int number) {
-        if (number >= 0) {
-            if (mExistNumber.length() < 4) {
-                mExistNumber.append(number);
-            }
-        } else if (number == NumberPadManager.NUMBER_DELETE) {
-            if (mExistNumber.length() > 0) {
-                mExistNumber.deleteCharAt(mExistNumber.length() - 1);
-            }
-        }
+        NumberPadManager.input(mExistNumber, number);
         mNumberText.setText(mExistNumber);
         if (mExistNumber.length() == 4) {
             mPositiveButton.setEnabled(true);

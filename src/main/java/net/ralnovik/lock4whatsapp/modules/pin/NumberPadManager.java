@@ -61,6 +61,22 @@ public class NumberPadManager implements View.OnClickListener {
         }
     }
 
+    /**
+     * Applies a key to a PIN being typed: a digit is added while there are fewer than 4, delete
+     * removes the last one.
+     */
+    public static void input(StringBuilder number, int key) {
+        if (key >= 0) {
+            if (number.length() < 4) {
+                number.append(key);
+            }
+        } else if (key == NUMBER_DELETE) {
+            if (number.length() > 0) {
+                number.deleteCharAt(number.length() - 1);
+            }
+        }
+    }
+
     public void setOnNumberClickListener(OnNumberClickListener l) {
         mOnNumberClickListener = l;
     }

@@ -52,15 +52,7 @@ public class PinLockController implements NumberPadManager.OnNumberClickListener
         if (mInputPause) {
             return;
         }
-        if (number >= 0) {
-            if (mExistNumber.length() < 4) {
-                mExistNumber.append(number);
-            }
-        } else if (number == NumberPadManager.NUMBER_DELETE) {
-            if (mExistNumber.length() > 0) {
-                mExistNumber.deleteCharAt(mExistNumber.length() - 1);
-            }
-        }
+        NumberPadManager.input(mExistNumber, number);
         mInputText.setText(mExistNumber);
         if (mExistNumber.length() == 4) {
             checkPin();
