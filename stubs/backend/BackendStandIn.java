@@ -13,8 +13,11 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the app's backend, which can't be had here. The app reaches it through the JVM's
@@ -24,8 +27,8 @@ import java.nio.file.Files;
  * <li>GET /lock4whatsapp/get_more_apps: the data file more_apps.json;</li>
  * <li>GET /lock4whatsapp/icons/NAME: the file icons/NAME;</li>
  * <li>GET /lock4whatsapp/get_config?version=N: the data file config/N.json (404 when absent);</li>
- * <li>POST /lock4whatsapp/feedback (mail=..&content=..): appends mail and content to the feedback
- * file and answers how many characters of content it stored.</li>
+ * <li>POST /lock4whatsapp/feedback (a form, mail=..&content=..): appends the decoded mail and
+ * content to the feedback file and answers how many characters of content it stored.</li>
  * </ul>
  * Run: java stubs/backend/BackendStandIn.java [port] [data dir] [feedback file]
  */
@@ -82,17 +85,28 @@ public class BackendStandIn implements HttpHandler {
     }
 
     /**
-     * The app sends the body unencoded, so content is everything after the first "&content=".
+     * The body is an application/x-www-form-urlencoded form with the fields mail and content.
      */
     private void saveFeedback(HttpExchange exchange) throws IOException {
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        int split = body.indexOf("&content=");
-        if (!body.startsWith("mail=") || split < 0) {
+        Map<String, String> form = new HashMap<>();
+        try {
+            for (String field : body.split("&")) {
+                int equals = field.indexOf('=');
+                if (equals > 0) {
+                    form.put(URLDecoder.decode(field.substring(0, equals), StandardCharsets.UTF_8),
+                            URLDecoder.decode(field.substring(equals + 1), StandardCharsets.UTF_8));
+                }
+            }
+        } catch (IllegalArgumentException badEscape) {
+            form.clear();
+        }
+        String mail = form.get("mail");
+        String content = form.get("content");
+        if (mail == null || content == null) {
             send(exchange, 400, "text/plain", "bad feedback".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String mail = body.substring("mail=".length(), split);
-        String content = body.substring(split + "&content=".length());
         synchronized (BackendStandIn.class) {
             File dir = mFeedbackFile.getAbsoluteFile().getParentFile();
             dir.mkdirs();

@@ -15,8 +15,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.ralnovik.base.BaseConstants;
 import net.ralnovik.base.recommendation.MoreAppActivity;
@@ -58,7 +62,7 @@ public class BackendJobsTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_send_feedback, 0);
         assertEquals(app.getString(R.string.please_input_feedback_content), ShadowToast.getTextOfLatestToast());
 
-        String content = "Works well " + System.nanoTime();
+        String content = "Works well & fast = 100% " + System.nanoTime();
         ((TextView) feedback.findViewById(R.id.edit_email)).setText("me@example.org");
         ((TextView) feedback.findViewById(R.id.edit_text)).setText(content);
         toolbar.getMenu().performIdentifierAction(R.id.action_send_feedback, 0);
@@ -105,6 +109,30 @@ public class BackendJobsTest {
 
         shadowOf(more).clickMenuItem(android.R.id.home);
         assertTrue(more.isFinishing());
+    }
+
+    @Test
+    public void moreAppsWithAMalformedAnswerStaysEmpty() throws Exception {
+        AtomicBoolean served = new AtomicBoolean();
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 18082), 0);
+        busy.createContext("/", exchange -> {
+            byte[] page = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            served.set(true);
+        });
+        busy.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "18082");
+        try {
+            MoreAppActivity more = Robolectric.buildActivity(MoreAppActivity.class).setup().get();
+            assertTrue(waitFor(served::get, 5000));
+            assertFalse(waitFor(() -> ((ListView) more.findViewById(R.id.list_view)).getCount() > 0, 1000));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            busy.stop(0);
+        }
     }
 
     @Test

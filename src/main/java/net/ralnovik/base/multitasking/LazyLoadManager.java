@@ -44,6 +44,8 @@ public class LazyLoadManager {
         //get from cache
         if (view.loadFromCache(taskParameter)) {
             Log.d(TAG, "get view from cache:" + taskParameter);
+            // A pending task for the view's earlier id must no longer fill it.
+            view.setCurrentTaskId(taskParameter.toString());
             return;
         }
 

@@ -27,6 +27,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,6 +47,7 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
     private MoreAppAdapter mMoreAppAdapter;
     private ArrayList<RecommendationApp> mApps;
     private ImageLoader mImageLoader;
+    private RequestQueue mRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -55,8 +57,8 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
 
         initToolbar();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        mImageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache()
+        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache()
         {
             // LruCache counts entries unless sizeOf is overridden, so this keeps at most 10 icons;
             // evicted ones are fetched again when their rows reappear.
@@ -88,6 +90,13 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
             listView.setOnItemClickListener(this);
         }
         loadMoreApps();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mRequestQueue.stop();
     }
 
     private void initToolbar()
@@ -135,14 +144,20 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     /**
-     * Replaces mApps with the parsed apps that are not installed, sorted by index. Empty or null
-     * json leaves the current list as it was; a response with no apps leaves it empty.
+     * Replaces mApps with the parsed apps that are not installed, sorted by index. Empty, null or
+     * malformed json leaves the current list as it was; a response with no apps leaves it empty.
      */
     private void setupData(String json)
     {
         if (!TextUtils.isEmpty(json)) {
             Gson gson = new Gson();
-            RecommendationApp.Response response = gson.fromJson(json, RecommendationApp.Response.class);
+            RecommendationApp.Response response;
+            try {
+                response = gson.fromJson(json, RecommendationApp.Response.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+                return;
+            }
             mApps.clear();
             if (response != null && response.recommendationApps != null) {
                 for (RecommendationApp app : response.recommendationApps) {

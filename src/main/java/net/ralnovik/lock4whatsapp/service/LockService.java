@@ -133,6 +133,13 @@ public class LockService extends Service implements
     Log.d(TAG, "onDestroy");
     super.onDestroy();
     LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mLockEventReceiver);
+    TopAppMonitor.getInstance(getApplicationContext()).removeAppTopListener(this);
+    TopAppMonitor.getInstance(getApplicationContext()).stop();
+    try {
+      unregisterReceiver(mScreenStatusReceiver);
+    } catch (IllegalArgumentException notRegistered) {
+      // onCreate stopped the service before it registered the receiver
+    }
   }
 
   @Override

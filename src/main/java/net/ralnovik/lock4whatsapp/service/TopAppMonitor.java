@@ -8,8 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton. It polls the foreground package every INTERAVL_QUICK (100) ms on its own
@@ -20,6 +20,7 @@ public class TopAppMonitor {
   static final int INTERAVL_QUICK = 100;
   private static TopAppMonitor INSTANCE;
   private boolean mIsRunning;
+  private volatile Thread mMonitorThread;
   private Context mContext;
   private List<OnAppTopListener> mAppTopListener;
 
@@ -33,7 +34,7 @@ public class TopAppMonitor {
 
   private TopAppMonitor(Context context) {
     mContext = context;
-    mAppTopListener = new ArrayList<>();
+    mAppTopListener = new CopyOnWriteArrayList<>();
   }
 
   private synchronized boolean isRunning() {
@@ -46,12 +47,14 @@ public class TopAppMonitor {
 
   /**
    * start() is a no-op while already running, so at most one polling thread exists. stop() only
-   * clears the flag, and the thread exits after its current pass, within about 100 ms.
+   * clears the flag, and the thread exits after its current pass, within about 100 ms; a thread
+   * that a later start() has replaced exits too.
    */
   public void start() {
     if (!isRunning()) {
       setIsRunning(true);
-      new Thread(mMonitorRunnable).start();
+      mMonitorThread = new Thread(mMonitorRunnable);
+      mMonitorThread.start();
     }
   }
 
@@ -64,7 +67,7 @@ public class TopAppMonitor {
   private Runnable mMonitorRunnable = new Runnable() {
     @Override
     public void run() {
-      while (mIsRunning) {
+      while (isRunning() && Thread.currentThread() == mMonitorThread) {
         String top = getTopApp();
 
         if (mAppTopListener.size() > 0) {

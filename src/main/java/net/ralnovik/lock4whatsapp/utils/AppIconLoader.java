@@ -24,7 +24,7 @@ public class AppIconLoader{
 		mDrawableCache = new LruCache<String, Drawable>(4 * 1024 * 1024) {
 			@Override
 			protected int sizeOf(String key, Drawable value) {
-				int s = value.getIntrinsicHeight() * value.getIntrinsicHeight()* 4; 
+				int s = value.getIntrinsicWidth() * value.getIntrinsicHeight()* 4; 
 				return s;
 			}
 		};
@@ -44,6 +44,7 @@ public class AppIconLoader{
 	 */
 	public void loadIcon(final ImageView imageView, final String packageName) {
 		
+		imageView.setTag(packageName);
 		Drawable drawable = mDrawableCache.get(packageName);
 		if(drawable != null) {
 			imageView.setImageDrawable(drawable);
@@ -51,7 +52,6 @@ public class AppIconLoader{
 		}
 
 		imageView.setImageDrawable(null);
-		imageView.setTag(packageName);
 
 		// Load icon in background
 		AsyncTask<Void, Void, Drawable> asyncTask = new AsyncTask<Void, Void, Drawable>() {

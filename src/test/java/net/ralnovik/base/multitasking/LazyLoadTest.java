@@ -25,6 +25,7 @@ import net.ralnovik.lock4whatsapp.R;
 import net.ralnovik.lock4whatsapp.utils.AppIconLoader;
 import net.ralnovik.lock4whatsapp.utils.Utils;
 import net.ralnovik.lock4whatsapp.widget.aspect.AspectRatioRelativeLayout;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ public class LazyLoadTest {
 
     /** A task that waits for the test before it gives its result. */
     public static class HeldTask extends LazyLoadTask {
-        static final CountDownLatch RELEASE = new CountDownLatch(1);
+        static CountDownLatch RELEASE;
         static final AtomicInteger CREATED = new AtomicInteger();
 
         public HeldTask(ILazyLoadView view, Object parameter) {
@@ -59,6 +60,12 @@ public class LazyLoadTest {
         @Override
         public void cacheResult(Object result) {
         }
+    }
+
+    @Before
+    public void holdTasks() {
+        HeldTask.RELEASE = new CountDownLatch(1);
+        HeldTask.CREATED.set(0);
     }
 
     private void install(String packageName) {
@@ -99,6 +106,26 @@ public class LazyLoadTest {
 
         assertSame(cached, view.getDrawable());
         assertNull(LazyLoadManager.getInstance().mTaskLinkMap.get("net.example.cached"));
+    }
+
+    @Test
+    public void aReusedViewKeepsItsCachedIconWhenItsEarlierLoadEnds() throws Exception {
+        Drawable cached = new ColorDrawable(0xFF0000FF);
+        AppIconImageView.sDrawableCache.put("net.example.reused", cached);
+        AppIconImageView view = new AppIconImageView(app);
+        LazyLoadManager.getInstance().lazyLoad(view, HeldTask.class, "held.earlier");
+        LazyLoadManager.getInstance().lazyLoad(view, HeldTask.class, "net.example.reused");
+        HeldTask.RELEASE.countDown();
+        assertFalse(waitFor(() -> view.getDrawable() != cached, 1000));
+
+        install("com.whatsapp");
+        AppIconLoader loader = new AppIconLoader(app);
+        loader.mDrawableCache.put("net.example.reused", cached);
+        ImageView image = new ImageView(app);
+        loader.loadIcon(image, "com.whatsapp");
+        loader.loadIcon(image, "net.example.reused");
+        assertTrue(waitFor(() -> loader.mDrawableCache.get("com.whatsapp") != null, 10000));
+        assertSame(cached, image.getDrawable());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -121,6 +122,13 @@ public class MainScreenTest {
         assertEquals(60000L, Constants.SharedPrefs.get(app).getLong("relock_duration", 0));
         assertEquals("Lock again: After 1 minute", ((TextView) main.findViewById(R.id.text_relock_sub)).getText().toString());
         assertEquals(1, changed.size());
+    }
+
+    @Test
+    public void recreatedMainScreenHoldsOneMainFragment() {
+        LockMainActivity main = Robolectric.buildActivity(LockMainActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.content)).getChildCount());
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.ralnovik.lock4whatsapp.R;
 import net.ralnovik.lock4whatsapp.TestSupport;
@@ -204,6 +206,35 @@ public class LockServiceTest {
 
         onTop(mGuarded);
         assertFalse(waitFor(() -> overlay() != null, 500));
+    }
+
+    @Test
+    public void serviceStoppedOtherwiseStopsWatchingToo() throws Exception {
+        startService();
+        mService.destroy();
+        onTop(mGuarded);
+        assertFalse(waitFor(() -> overlay() != null, 1000));
+    }
+
+    @Test
+    public void listenerAddedDuringAPassIsCalledNext() throws Exception {
+        CountDownLatch inPass = new CountDownLatch(1);
+        CountDownLatch added = new CountDownLatch(1);
+        CountDownLatch called = new CountDownLatch(1);
+        TopAppMonitor monitor = TopAppMonitor.getInstance(app);
+        monitor.addOnAppTopListener(top -> {
+            inPass.countDown();
+            try {
+                added.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        monitor.start();
+        assertTrue(inPass.await(3, TimeUnit.SECONDS));
+        monitor.addOnAppTopListener(top -> called.countDown());
+        added.countDown();
+        assertTrue(called.await(3, TimeUnit.SECONDS));
     }
 
     @Test

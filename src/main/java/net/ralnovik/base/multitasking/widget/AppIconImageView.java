@@ -22,14 +22,14 @@ import net.ralnovik.base.multitasking.LazyLoadViewDelegate;
 public class AppIconImageView extends ImageView implements ILazyLoadView {
 
     /**
-     * The budget is 4194304 units as counted by sizeOf: intrinsic height squared times 4. A
-     * 48-pixel-high icon counts 48*48*4 = 9216, so about 455 such icons fit.
+     * The budget is 4194304 units as counted by sizeOf: intrinsic width times height times 4. A
+     * 48x48 icon counts 48*48*4 = 9216, so about 455 such icons fit.
      */
     public static LruCache<String, Drawable> sDrawableCache = new LruCache<String, Drawable>(
             4194304) {
         @Override
         protected int sizeOf(String key, Drawable drawable) {
-            return drawable.getIntrinsicHeight() * drawable.getIntrinsicHeight() * 4;
+            return drawable.getIntrinsicWidth() * drawable.getIntrinsicHeight() * 4;
         }
     };
     private LazyLoadViewDelegate mLazyLoadViewDelegate;

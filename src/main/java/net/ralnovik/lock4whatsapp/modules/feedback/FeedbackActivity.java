@@ -1,6 +1,7 @@
 package net.ralnovik.lock4whatsapp.modules.feedback;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -82,9 +83,9 @@ public class FeedbackActivity extends BaseActivity{
                 @Override
                 protected String doInBackground(Void... params) {
 
-                    // The body is built with String.format, so mail and content appear exactly as
-                    // entered; getBytes() uses the platform default charset.
-                    return Utils.postURL("http://feedback.example/lock4whatsapp/feedback", String.format("mail=%s&content=%s", mail, content).getBytes());
+                    // The body is a form: mail and content are percent-encoded as UTF-8, so that
+                    // '&', '=' and '%' in them reach the server as typed.
+                    return Utils.postURL("http://feedback.example/lock4whatsapp/feedback", String.format("mail=%s&content=%s", Uri.encode(mail), Uri.encode(content)).getBytes());
                 }
 
                 @Override

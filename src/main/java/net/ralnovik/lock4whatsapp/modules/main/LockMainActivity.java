@@ -123,8 +123,14 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
     }
 
     private void initFragment() {
+        // Tagged with the class name so the fragment can be looked up with findFragmentByTag; one
+        // restored after a configuration change is kept instead of adding a second one.
+        mLockMainFragment = (LockMainFragment) getSupportFragmentManager().findFragmentByTag(
+                LockMainFragment.class.getName());
+        if (mLockMainFragment != null) {
+            return;
+        }
         mLockMainFragment = new LockMainFragment();
-        // Tagged with the class name so the fragment can be looked up with findFragmentByTag.
         getSupportFragmentManager().beginTransaction().add(R.id.content, mLockMainFragment,
                 LockMainFragment.class.getName()).commit();
     }
@@ -186,7 +192,9 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
             Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
             startActivity(MyIntent);
             Toast.makeText(this, R.string.rate_us_desc, Toast.LENGTH_SHORT).show();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.bb_google_play_not_installed, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

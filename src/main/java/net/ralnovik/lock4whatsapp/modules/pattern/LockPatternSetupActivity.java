@@ -160,6 +160,7 @@ public class LockPatternSetupActivity extends BaseActivity implements LockPatter
             mLockPatternView.clearPattern();
             mIsClear = false;
             mNegativeButton.setText(R.string.cancel);
+            mPositiveButton.setEnabled(false);
         } else {
             finish();
         }

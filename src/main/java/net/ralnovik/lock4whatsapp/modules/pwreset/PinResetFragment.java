@@ -55,6 +55,7 @@ public class PinResetFragment extends BaseFragment implements View.OnClickListen
             } else {
                 sharedPreferences.edit().putBoolean("lock_enabled", false).apply();
                 Intent intent = new Intent(getContext(), LockMainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
