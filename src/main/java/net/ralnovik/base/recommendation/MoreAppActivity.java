@@ -210,8 +210,8 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
         // position indexes mApps directly, the same list getView reads.
         RecommendationApp app = mApps.get(position);
         try {
-            Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.packageName));
-            startActivity(MyIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.packageName));
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(MoreAppActivity.this, R.string.bb_google_play_not_installed, Toast.LENGTH_SHORT).show();
         }

@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Process-wide singleton. It polls the foreground package every INTERAVL_QUICK (100) ms on its own
+ * Process-wide singleton. It polls the foreground package every INTERVAL_QUICK (100) ms on its own
  * thread and passes the result, which may be null, to every listener.
  */
 public class TopAppMonitor {
 
-  static final int INTERAVL_QUICK = 100;
+  static final int INTERVAL_QUICK = 100;
   private static TopAppMonitor INSTANCE;
   private boolean mIsRunning;
   private volatile Thread mMonitorThread;
@@ -76,7 +76,7 @@ public class TopAppMonitor {
           }
         }
         try {
-          Thread.sleep(INTERAVL_QUICK);
+          Thread.sleep(INTERVAL_QUICK);
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
@@ -88,12 +88,12 @@ public class TopAppMonitor {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return getTopAppBeforeLollipop();
     } else {
-      return getTopAfterAppLollipop();
+      return getTopAppAfterLollipop();
     }
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-  private String getTopAfterAppLollipop() {
+  private String getTopAppAfterLollipop() {
     UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
 
     long time = System.currentTimeMillis();

@@ -189,8 +189,8 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
 
     private void rateUs() {
         try {
-            Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-            startActivity(MyIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+            startActivity(intent);
             Toast.makeText(this, R.string.rate_us_desc, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, R.string.bb_google_play_not_installed, Toast.LENGTH_SHORT).show();

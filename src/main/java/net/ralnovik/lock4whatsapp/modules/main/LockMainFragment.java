@@ -273,21 +273,21 @@ public class LockMainFragment extends BaseFragment implements
 
     private void rateUs() {
         try {
-            Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
-            startActivity(MyIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
+            startActivity(intent);
             Toast.makeText(getActivity(), R.string.rate_us_desc, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 
         if(compoundButton.getId() == R.id.switch_enable){
             Constants.SharedPrefs.get(getContext())
-                    .edit().putBoolean("lock_enabled", b).apply();
+                    .edit().putBoolean("lock_enabled", checked).apply();
 
-            if(!b){
+            if(!checked){
                 Utils.broadcastLockDisabled(getContext());
             }else {
                 int lockType =  Constants.SharedPrefs.get(getContext())
@@ -311,8 +311,8 @@ public class LockMainFragment extends BaseFragment implements
 
     private void installWhatsapp() {
         try {
-            Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
-            startActivity(MyIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
+            startActivity(intent);
         } catch (Exception e) {
         }
     }
