@@ -2,7 +2,6 @@ package net.ralnovik.base.multitasking;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import java.util.HashSet;
 
@@ -39,8 +38,7 @@ public abstract class LazyLoadTask implements Runnable {
             for (String viewId : taskViewIds) {
                 final ILazyLoadView lazyLoadView = ViewCache.getInstance().get(viewId);
                 if (lazyLoadView != null) {
-                    View tmpView = lazyLoadView.getView();
-                    if (tmpView == null)
+                    if (lazyLoadView.getView() == null)
                         continue;
                     if (mTaskId.equals(lazyLoadView.getCurrentTaskId())){
                         sMainHandler.post(new Runnable() {
@@ -59,7 +57,7 @@ public abstract class LazyLoadTask implements Runnable {
      * Override to return TYPE_NETWORK to run on the network pool.
      */
     public int getType() {
-        return this.TYPE_NORMAL;
+        return TYPE_NORMAL;
     }
 
     public abstract Object doInBackground();

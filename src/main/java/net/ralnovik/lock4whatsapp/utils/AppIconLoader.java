@@ -24,8 +24,7 @@ public class AppIconLoader{
 		mDrawableCache = new LruCache<String, Drawable>(4 * 1024 * 1024) {
 			@Override
 			protected int sizeOf(String key, Drawable value) {
-				int s = value.getIntrinsicWidth() * value.getIntrinsicHeight()* 4; 
-				return s;
+				return value.getIntrinsicWidth() * value.getIntrinsicHeight()* 4;
 			}
 		};
 	}

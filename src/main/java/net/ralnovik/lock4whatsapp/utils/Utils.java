@@ -199,8 +199,7 @@ public class Utils {
      * @return
      */
     public static boolean isLockEnable(Context context) {
-        boolean enable = Constants.SharedPrefs.get(context).getBoolean("lock_enabled", true);
-        return enable;
+        return Constants.SharedPrefs.get(context).getBoolean("lock_enabled", true);
     }
 
     /**
