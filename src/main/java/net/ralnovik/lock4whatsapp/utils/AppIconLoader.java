@@ -83,7 +83,7 @@ public class AppIconLoader{
 				}
 			}
 		};
-		if(Build.VERSION.SDK_INT > 11) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			asyncTask.execute();

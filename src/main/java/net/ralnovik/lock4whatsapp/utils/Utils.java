@@ -189,8 +189,8 @@ public class Utils {
      */
     public static boolean isPatternSetup(Context context) {
 
-        int lockType = Constants.SharedPrefs.get(context).getInt("lock_type", 0);
-        return lockType != 0;
+        int lockType = Constants.SharedPrefs.get(context).getInt("lock_type", Constants.LockType.UNDEFINED);
+        return lockType != Constants.LockType.UNDEFINED;
     }
 
     /**

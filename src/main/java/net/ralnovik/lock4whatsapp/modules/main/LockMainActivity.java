@@ -63,11 +63,11 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
             final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent workerServiceIntent = new Intent(getApplicationContext(), WorkerIntentService.class);
             workerServiceIntent.setAction("action_get_app_config");
-            // Type 1 is AlarmManager.RTC: wall-clock time that does not wake the device. It first
-            // fires now, then every 86,400,000 ms = 24 h. Request code 1000 with
+            // RTC is wall-clock time that does not wake the device. It first fires now, then once
+            // a day. Request code 1000 with
             // FLAG_UPDATE_CURRENT matches the same PendingIntent, so a repeat call replaces the
             // alarm instead of adding one.
-            alarmManager.setRepeating(1, System.currentTimeMillis(), 86400000L, PendingIntent.getService(getApplicationContext(), 1000, workerServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getService(getApplicationContext(), 1000, workerServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // apply() writes asynchronously; the flag is cleared only after the alarm is set.
             sp.edit().putBoolean("is_first_run", false).apply();
@@ -93,8 +93,8 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
         boolean isPasswordSetup = Utils.isPatternSetup(getApplicationContext());
         if(isLockEnabled && isPasswordSetup){
             // 1 = pattern lock, 2 = pin lock
-            int lockType = Constants.SharedPrefs.get(getApplicationContext()).getInt("lock_type", 0);
-            if(lockType == 1){
+            int lockType = Constants.SharedPrefs.get(getApplicationContext()).getInt("lock_type", Constants.LockType.UNDEFINED);
+            if(lockType == Constants.LockType.PATTERN){
                 View lockView = findViewById(R.id.lock_pattern_holder);
                 lockView.setVisibility(View.VISIBLE);
                 // The controller is not kept in a field; it is only wired to its view and the
@@ -102,7 +102,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
                 PatternMainLockController controller = new PatternMainLockController();
                 controller.setView(lockView);
                 controller.setPackageName(getPackageName());
-            }else if(lockType == 2){
+            }else if(lockType == Constants.LockType.PIN){
                 View lockView = findViewById(R.id.lock_pin_holder);
                 lockView.setVisibility(View.VISIBLE);
                 PinMainLockController controller = new PinMainLockController();

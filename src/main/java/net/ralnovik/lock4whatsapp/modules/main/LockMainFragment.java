@@ -122,13 +122,13 @@ public class LockMainFragment extends BaseFragment implements
 
         mLockStyleSubText = (TextView) view.findViewById(R.id.text_lock_type_sub);
         // 0 = undefined, 1 = pattern, 2 = pin
-        int lockType =  sharedPreferences.getInt("lock_type", 0);
+        int lockType =  sharedPreferences.getInt("lock_type", Constants.LockType.UNDEFINED);
         // Any lock_type other than 0, 1 or 2 leaves the subtitle as the layout sets it.
-        if(lockType == 0){
+        if(lockType == Constants.LockType.UNDEFINED){
             mLockStyleSubText.setText(R.string.lock_style_undefined);
-        }else if(lockType == 1){
+        }else if(lockType == Constants.LockType.PATTERN){
             mLockStyleSubText.setText(R.string.lock_style_pattern);
-        }else if(lockType == 2){
+        }else if(lockType == Constants.LockType.PIN){
             mLockStyleSubText.setText(R.string.lock_style_pin);
         }
 
@@ -291,10 +291,10 @@ public class LockMainFragment extends BaseFragment implements
                 Utils.broadcastLockDisabled(getContext());
             }else {
                 int lockType =  Constants.SharedPrefs.get(getContext())
-                        .getInt("lock_type", 0);
+                        .getInt("lock_type", Constants.LockType.UNDEFINED);
                 // The service is not started here; onActivityResult starts it once pattern or PIN
                 // setup returns RESULT_OK.
-                if(lockType == 0){
+                if(lockType == Constants.LockType.UNDEFINED){
                     // no lock style chosen yet, ask the user for one
                     if(getView() != null){
                         setupLockStyle(getView().findViewById(R.id.btn_lock_style));

@@ -145,7 +145,7 @@ public class LockPatternSetupActivity extends BaseActivity implements LockPatter
         } else {
             SharedPreferences.Editor editor = Constants.SharedPrefs.get(getApplicationContext()).edit();
             editor.putString("lock_pattern", mPatternSha1)
-                    .putInt("lock_type", 1)
+                    .putInt("lock_type", Constants.LockType.PATTERN)
                     .apply();
             setResult(RESULT_OK);
             finish();
