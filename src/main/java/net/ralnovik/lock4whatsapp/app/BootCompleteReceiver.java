@@ -23,7 +23,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             Intent workIntent = new Intent(context, WorkerIntentService.class);
-            workIntent.setAction("action_get_app_config");
+            workIntent.setAction(WorkerIntentService.ACTION_GET_APP_CONFIG);
             // RTC does not wake the device, so a due fetch waits for the next wake. The first one
             // is due immediately. Reusing request code 1000 with this intent replaces the earlier
             // alarm instead of adding another.

@@ -76,10 +76,10 @@ public class LockService extends Service implements
         TopAppMonitor.getInstance(getApplicationContext()).addOnAppTopListener(this);
         TopAppMonitor.getInstance(getApplicationContext()).start();
 
-        IntentFilter intentFilter = new IntentFilter("net.ralnovik.lock4whatsappaction_lock_disabled");
-        intentFilter.addAction("net.ralnovik.lock4whatsappaction_pattern_setup");
-        intentFilter.addAction("net.ralnovik.lock4whatsappaction_lock_enable");
-        intentFilter.addAction("net.ralnovik.lock4whatsappaction_relock_changed");
+        IntentFilter intentFilter = new IntentFilter(Constants.Actions.ACTION_LOCK_DISABLED);
+        intentFilter.addAction(Constants.Actions.ACTION_PATTERN_SETUP);
+        intentFilter.addAction(Constants.Actions.ACTION_LOCK_ENABLE);
+        intentFilter.addAction(Constants.Actions.ACTION_RELOCK_CHANGED);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mLockEventReceiver, intentFilter);
 
         IntentFilter screenStatus = new IntentFilter(Intent.ACTION_SCREEN_OFF);
@@ -88,7 +88,7 @@ public class LockService extends Service implements
         SharedPreferences sharedPreferences = Constants.SharedPrefs.get(getApplicationContext());
         // Either the SCREEN_OFF mode or a grace period in milliseconds after an unlock. Defaults
         // to RIGHT_NOW.
-        mPauseInterval = sharedPreferences.getLong("relock_duration", Constants.RelockType.RIGHT_NOW);
+        mPauseInterval = sharedPreferences.getLong(Constants.SharedPrefs.RELOCK_DURATION, Constants.RelockType.RIGHT_NOW);
         SpriteManager.getInstance(this).setOnUnLockListener(this);
 
         initAlarm();
@@ -200,19 +200,19 @@ public class LockService extends Service implements
       Log.d(TAG, "onReceive() called with: " + "action = [" + intent.getAction() + "]");
 
       // Disabling detaches from the monitor, ends its polling thread, and stops this service.
-      if ("net.ralnovik.lock4whatsappaction_lock_disabled".equals(intent.getAction())) {
+      if (Constants.Actions.ACTION_LOCK_DISABLED.equals(intent.getAction())) {
         TopAppMonitor.getInstance(getApplicationContext()).removeAppTopListener(LockService.this);
         TopAppMonitor.getInstance(getApplicationContext()).stop();
         stopSelf();
-      } else if ("net.ralnovik.lock4whatsappaction_pattern_setup".equals(intent.getAction())) {
+      } else if (Constants.Actions.ACTION_PATTERN_SETUP.equals(intent.getAction())) {
         SpriteManager.getInstance(getApplicationContext()).onLockChanged();
-      } else if ("net.ralnovik.lock4whatsappaction_lock_enable".equals(intent.getAction())) {
+      } else if (Constants.Actions.ACTION_LOCK_ENABLE.equals(intent.getAction())) {
         TopAppMonitor.getInstance(getApplicationContext()).addOnAppTopListener(LockService.this);
         TopAppMonitor.getInstance(getApplicationContext()).start();
-      } else if ("net.ralnovik.lock4whatsappaction_relock_changed".equals(intent.getAction())) {
+      } else if (Constants.Actions.ACTION_RELOCK_CHANGED.equals(intent.getAction())) {
         // Rereads the interval so a new relock setting applies without restarting the service.
         SharedPreferences sharedPreferences = Constants.SharedPrefs.get(getApplicationContext());
-        mPauseInterval = sharedPreferences.getLong("relock_duration", Constants.RelockType.RIGHT_NOW);
+        mPauseInterval = sharedPreferences.getLong(Constants.SharedPrefs.RELOCK_DURATION, Constants.RelockType.RIGHT_NOW);
       }
     }
   };
@@ -221,7 +221,7 @@ public class LockService extends Service implements
     // only whatsapp is locked
     mApps.clear();
     // The locked set always holds exactly this one package.
-    mApps.add("com.whatsapp");
+    mApps.add(Constants.LOCKED_APP_PACKAGE_NAME);
   }
 
   /**
@@ -240,7 +240,7 @@ public class LockService extends Service implements
         // Screen off always clears the per-screen unlock. When the preference is on, zeroing
         // mLastUnlockTime also makes time-based relock lock again on the next open.
         mIsThisScreenUnlocked = false;
-        boolean keyEnable = Constants.SharedPrefs.get(context).getBoolean("re_enable_lock_screen_off", false);
+        boolean keyEnable = Constants.SharedPrefs.get(context).getBoolean(Constants.SharedPrefs.RE_ENABLE_LOCK_SCREEN_OFF, false);
         if (keyEnable) {
           mLastUnlockTime = 0;
         }

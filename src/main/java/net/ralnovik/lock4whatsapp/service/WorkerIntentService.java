@@ -54,10 +54,10 @@ public class WorkerIntentService extends IntentService {
 
         AdConfig adConfig = appConfig.adConfig;
         editor
-            .putString("inmobi_account_id_key", adConfig.inmobiAccountID)
-            .putLong("inmobi_placement_id_key", adConfig.inmobiPlacementID)
-            .putString("admob_banner_ad_unit_id_key", adConfig.admobBannerID)
-            .putString("ad_display_ad_index", adConfig.adDisplayIndex)
+            .putString(Constants.SharedPrefs.INMOBI_ACCOUNT_ID_KEY, adConfig.inmobiAccountID)
+            .putLong(Constants.SharedPrefs.INMOBI_PLACEMENT_ID_KEY, adConfig.inmobiPlacementID)
+            .putString(Constants.SharedPrefs.ADMOB_BANNER_AD_UNIT_ID_KEY, adConfig.admobBannerID)
+            .putString(Constants.SharedPrefs.AD_DISPLAY_INDEX, adConfig.adDisplayIndex)
             .apply();
 
       }

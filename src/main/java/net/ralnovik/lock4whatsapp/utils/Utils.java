@@ -120,7 +120,7 @@ public class Utils {
      */
     public static boolean isPatternMatch(Context context, List<LockPatternView.Cell> pattern) {
         String hash = LockPatternUtils.patternToSha1(pattern);
-        String expected = Constants.SharedPrefs.get(context).getString("lock_pattern", "");
+        String expected = Constants.SharedPrefs.get(context).getString(Constants.SharedPrefs.LOCK_PATTERN, "");
         return expected.equals(hash);
     }
 
@@ -131,7 +131,7 @@ public class Utils {
      */
     public static boolean isPinMatch(Context context, String pin) {
         String hash = DigestUtils.md5Hex(pin);
-        String expected = Constants.SharedPrefs.get(context).getString("lock_pin", "");
+        String expected = Constants.SharedPrefs.get(context).getString(Constants.SharedPrefs.LOCK_PIN, "");
         return expected.equals(hash);
     }
 
@@ -141,7 +141,7 @@ public class Utils {
      */
     public static void broadcastLockDisabled(Context context) {
 
-        Intent intent = new Intent("net.ralnovik.lock4whatsappaction_lock_disabled");
+        Intent intent = new Intent(Constants.Actions.ACTION_LOCK_DISABLED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -151,7 +151,7 @@ public class Utils {
      */
     public static void broadcastPatternSetup(Context context) {
 
-        Intent intent = new Intent("net.ralnovik.lock4whatsappaction_pattern_setup");
+        Intent intent = new Intent(Constants.Actions.ACTION_PATTERN_SETUP);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -161,7 +161,7 @@ public class Utils {
      */
     public static void broadcastRelockChanged(Context context) {
 
-        Intent intent = new Intent("net.ralnovik.lock4whatsappaction_relock_changed");
+        Intent intent = new Intent(Constants.Actions.ACTION_RELOCK_CHANGED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -189,7 +189,7 @@ public class Utils {
      */
     public static boolean isPatternSetup(Context context) {
 
-        int lockType = Constants.SharedPrefs.get(context).getInt("lock_type", Constants.LockType.UNDEFINED);
+        int lockType = Constants.SharedPrefs.get(context).getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
         return lockType != Constants.LockType.UNDEFINED;
     }
 
@@ -199,7 +199,7 @@ public class Utils {
      * @return
      */
     public static boolean isLockEnable(Context context) {
-        return Constants.SharedPrefs.get(context).getBoolean("lock_enabled", true);
+        return Constants.SharedPrefs.get(context).getBoolean(Constants.SharedPrefs.IS_ENABLED, true);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Utils {
         PackageInfo info;
         PackageManager pm = context.getPackageManager();
         try {
-            info = pm.getPackageInfo("com.whatsapp", 0);
+            info = pm.getPackageInfo(Constants.LOCKED_APP_PACKAGE_NAME, 0);
         } catch (PackageManager.NameNotFoundException e) {
             info = null;
             e.printStackTrace();

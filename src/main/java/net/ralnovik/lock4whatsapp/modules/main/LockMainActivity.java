@@ -55,14 +55,14 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
         mLockPatternView = (LockPatternView)findViewById(R.id.lock_pattern_view);
 
         final SharedPreferences sp = Constants.SharedPrefs.get(getApplicationContext());
-        final boolean firstRun = sp.getBoolean("is_first_run", true);
+        final boolean firstRun = sp.getBoolean(Constants.SharedPrefs.FIRST_RUN, true);
         // The flag defaults to true, so scheduling happens on the first launch only, until the
         // preferences are cleared.
         if (firstRun){
             // schedule a daily app config fetch on first run
             final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent workerServiceIntent = new Intent(getApplicationContext(), WorkerIntentService.class);
-            workerServiceIntent.setAction("action_get_app_config");
+            workerServiceIntent.setAction(WorkerIntentService.ACTION_GET_APP_CONFIG);
             // RTC is wall-clock time that does not wake the device. It first fires now, then once
             // a day. Request code 1000 with
             // FLAG_UPDATE_CURRENT matches the same PendingIntent, so a repeat call replaces the
@@ -70,7 +70,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
             alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getService(getApplicationContext(), 1000, workerServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // apply() writes asynchronously; the flag is cleared only after the alarm is set.
-            sp.edit().putBoolean("is_first_run", false).apply();
+            sp.edit().putBoolean(Constants.SharedPrefs.FIRST_RUN, false).apply();
         }
 
         findViewById(R.id.btn_menu_a).setOnClickListener(this);
@@ -93,7 +93,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
         boolean isPasswordSetup = Utils.isPatternSetup(getApplicationContext());
         if(isLockEnabled && isPasswordSetup){
             // 1 = pattern lock, 2 = pin lock
-            int lockType = Constants.SharedPrefs.get(getApplicationContext()).getInt("lock_type", Constants.LockType.UNDEFINED);
+            int lockType = Constants.SharedPrefs.get(getApplicationContext()).getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
             if(lockType == Constants.LockType.PATTERN){
                 View lockView = findViewById(R.id.lock_pattern_holder);
                 lockView.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
     private void onShare() {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(
-                "I just downloaded the Lock for whatsapp, and it's great. you can get it here. https://play.google.com/store/apps/details?id=%s", getPackageName()));
+                Constants.SHARE_TEXT, getPackageName()));
         shareIntent.setType("text/plain");
         startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_to)));
     }

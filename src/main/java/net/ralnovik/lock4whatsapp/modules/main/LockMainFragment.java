@@ -87,7 +87,7 @@ public class LockMainFragment extends BaseFragment implements
     private void onShare() {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-                String.format("I just downloaded the Lock for whatsapp, and it's great. you can get it here. https://play.google.com/store/apps/details?id=%s",
+                String.format(Constants.SHARE_TEXT,
                         getContext().getPackageName()));
         shareIntent.setType("text/plain");
         // The chooser makes the user pick a target each time, even if a default exists for
@@ -112,7 +112,7 @@ public class LockMainFragment extends BaseFragment implements
         SharedPreferences sharedPreferences = Constants.SharedPrefs.get(getContext());
         // The saved state is applied before the listener is attached, so restoring it does not
         // fire onCheckedChanged, which would rewrite the preference and start the service again.
-        if(sharedPreferences.getBoolean("lock_enabled", false)){
+        if(sharedPreferences.getBoolean(Constants.SharedPrefs.IS_ENABLED, false)){
             enableSwitch.setChecked(true);
         }
         enableSwitch.setOnCheckedChangeListener(this);
@@ -122,7 +122,7 @@ public class LockMainFragment extends BaseFragment implements
 
         mLockStyleSubText = (TextView) view.findViewById(R.id.text_lock_type_sub);
         // 0 = undefined, 1 = pattern, 2 = pin
-        int lockType =  sharedPreferences.getInt("lock_type", Constants.LockType.UNDEFINED);
+        int lockType =  sharedPreferences.getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
         // Any lock_type other than 0, 1 or 2 leaves the subtitle as the layout sets it.
         if(lockType == Constants.LockType.UNDEFINED){
             mLockStyleSubText.setText(R.string.lock_style_undefined);
@@ -134,7 +134,7 @@ public class LockMainFragment extends BaseFragment implements
 
         // relock_type indexes R.array.next_lock in updateText, so stored values must stay within
         // that array; the popup menu only writes 0 to 6.
-        int relockType = sharedPreferences.getInt("relock_type", 0);
+        int relockType = sharedPreferences.getInt(Constants.SharedPrefs.RELOCK_TYPE, 0);
         TextView text = (TextView) view.findViewById(R.id.text_relock_sub);
         updateText(text, relockType);
         return view;
@@ -222,8 +222,8 @@ public class LockMainFragment extends BaseFragment implements
                 // Both the index (for the label) and the duration in milliseconds are stored; the
                 // index must stay aligned with the order of next_lock.
                 Constants.SharedPrefs.get(getContext()).edit()
-                        .putInt("relock_type", menuItem)
-                        .putLong("relock_duration", milliseconds).apply();
+                        .putInt(Constants.SharedPrefs.RELOCK_TYPE, menuItem)
+                        .putLong(Constants.SharedPrefs.RELOCK_DURATION, milliseconds).apply();
 
                 // The listener can fire after the view is destroyed, so the label is refreshed
                 // only while the view exists.
@@ -285,13 +285,13 @@ public class LockMainFragment extends BaseFragment implements
 
         if(compoundButton.getId() == R.id.switch_enable){
             Constants.SharedPrefs.get(getContext())
-                    .edit().putBoolean("lock_enabled", checked).apply();
+                    .edit().putBoolean(Constants.SharedPrefs.IS_ENABLED, checked).apply();
 
             if(!checked){
                 Utils.broadcastLockDisabled(getContext());
             }else {
                 int lockType =  Constants.SharedPrefs.get(getContext())
-                        .getInt("lock_type", Constants.LockType.UNDEFINED);
+                        .getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
                 // The service is not started here; onActivityResult starts it once pattern or PIN
                 // setup returns RESULT_OK.
                 if(lockType == Constants.LockType.UNDEFINED){
@@ -311,7 +311,7 @@ public class LockMainFragment extends BaseFragment implements
 
     private void installWhatsapp() {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.LOCKED_APP_PACKAGE_NAME));
             startActivity(intent);
         } catch (Exception e) {
         }
@@ -335,7 +335,7 @@ public class LockMainFragment extends BaseFragment implements
 
             // ask users to set up password reset if none exists yet
             String safePin = Constants.SharedPrefs.get(getContext()).getString(
-                    "safe_pin", null);
+                    Constants.SharedPrefs.SAFE_PIN, null);
             // Both null and an empty string count as no reset PIN, so any successful setup prompts
             // for one.
             if(TextUtils.isEmpty(safePin)){

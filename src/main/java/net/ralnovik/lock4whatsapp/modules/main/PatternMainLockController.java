@@ -6,6 +6,7 @@ import android.view.View;
 
 import java.util.List;
 
+import net.ralnovik.lock4whatsapp.app.Constants;
 import net.ralnovik.lock4whatsapp.sprite.controller.PatternLockController;
 import net.ralnovik.lock4whatsapp.utils.L;
 import net.ralnovik.lock4whatsapp.utils.Utils;
@@ -19,7 +20,7 @@ public class PatternMainLockController extends PatternLockController {
         // A match hides the overlay and tells local listeners that the main unlock happened.
         if(Utils.isPatternMatch(mContext, pattern)){
             mTheView.setVisibility(View.GONE);
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("net.ralnovik.lock4whatsappaction_main_unlock"));
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.Actions.ACTION_MAIN_UNLOCK));
         }else {
             L.d("the pattern not match" + LockPatternUtils.patternToSha1(pattern));
             // The wrong pattern stays shown as an error for 3000 ms before mClearRunnable runs.

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import net.ralnovik.lock4whatsapp.app.Constants;
 import net.ralnovik.lock4whatsapp.sprite.controller.PinLockController;
 import net.ralnovik.lock4whatsapp.utils.Utils;
 
@@ -14,7 +15,7 @@ public class PinMainLockController extends PinLockController {
         // Checks the digits typed so far against the stored PIN.
         if(Utils.isPinMatch(mContext, mExistNumber.toString())){
             mTheView.setVisibility(View.GONE);
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("net.ralnovik.lock4whatsappaction_main_unlock"));
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.Actions.ACTION_MAIN_UNLOCK));
         }else {
             // On a mismatch, input is paused and the entry is coloured as an error until
             // mClearRunnable runs 1000 ms later.

@@ -144,8 +144,8 @@ public class LockPatternSetupActivity extends BaseActivity implements LockPatter
             mPositiveButton.setText(R.string.confirm);
         } else {
             SharedPreferences.Editor editor = Constants.SharedPrefs.get(getApplicationContext()).edit();
-            editor.putString("lock_pattern", mPatternSha1)
-                    .putInt("lock_type", Constants.LockType.PATTERN)
+            editor.putString(Constants.SharedPrefs.LOCK_PATTERN, mPatternSha1)
+                    .putInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.PATTERN)
                     .apply();
             setResult(RESULT_OK);
             finish();

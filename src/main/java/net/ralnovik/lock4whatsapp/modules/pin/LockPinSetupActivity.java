@@ -116,8 +116,8 @@ public class LockPinSetupActivity extends BaseActivity implements NumberPadManag
             } else {
                 SharedPreferences.Editor editor = Constants.SharedPrefs.get(this).edit();
                 String md5Hex = DigestUtils.md5Hex(mToBeConfirmNumber);
-                editor.putString("lock_pin", md5Hex)
-                        .putInt("lock_type", Constants.LockType.PIN)
+                editor.putString(Constants.SharedPrefs.LOCK_PIN, md5Hex)
+                        .putInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.PIN)
                         .apply();
                 Toast.makeText(this, R.string.pin_code_setup_success, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);

@@ -59,9 +59,9 @@ public class PasswordResetSetupActivity extends BaseActivity {
         } else {
             String email = mEmailEdit.getText().toString();
             SharedPreferences.Editor editor = Constants.SharedPrefs.get(getApplicationContext()).edit();
-            editor.putString("safe_pin", DigestUtils.md5Hex(pinCode));
+            editor.putString(Constants.SharedPrefs.SAFE_PIN, DigestUtils.md5Hex(pinCode));
             if (!TextUtils.isEmpty(email)) {
-                editor.putString("email", email);
+                editor.putString(Constants.SharedPrefs.SAFE_EMAIL, email);
             }
             editor.apply();
             finish();

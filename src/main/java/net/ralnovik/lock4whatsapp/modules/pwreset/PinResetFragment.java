@@ -48,12 +48,12 @@ public class PinResetFragment extends BaseFragment implements View.OnClickListen
         String unlockPin = mPinEdit.getText().toString();
         if (!TextUtils.isEmpty(unlockPin)) {
             SharedPreferences sharedPreferences = Constants.SharedPrefs.get(getContext());
-            String safePin = sharedPreferences.getString("safe_pin", "");
+            String safePin = sharedPreferences.getString(Constants.SharedPrefs.SAFE_PIN, "");
             String md5 = DigestUtils.md5Hex(unlockPin);
             if (!md5.equals(safePin)) {
                 Toast.makeText(getContext(), R.string.safe_pin_code_error, Toast.LENGTH_SHORT).show();
             } else {
-                sharedPreferences.edit().putBoolean("lock_enabled", false).apply();
+                sharedPreferences.edit().putBoolean(Constants.SharedPrefs.IS_ENABLED, false).apply();
                 Intent intent = new Intent(getContext(), LockMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -43,13 +43,13 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
     // The saved state is applied before the listener is attached. Restoring it therefore never
     // writes the preference back or toggles the launcher component.
     SwitchCompat switchScreenOffEnableLock = (SwitchCompat) findViewById(R.id.switch_screen_off_enable_lock);
-    if (sharedPreferences.getBoolean("re_enable_lock_screen_off", false)) {
+    if (sharedPreferences.getBoolean(Constants.SharedPrefs.RE_ENABLE_LOCK_SCREEN_OFF, false)) {
       switchScreenOffEnableLock.setChecked(true);
     }
     switchScreenOffEnableLock.setOnCheckedChangeListener(this);
 
     SwitchCompat switchHideApp = (SwitchCompat) findViewById(R.id.switch_hide_app);
-    if (sharedPreferences.getBoolean("hide_app", false)) {
+    if (sharedPreferences.getBoolean(Constants.SharedPrefs.HIDE_APP, false)) {
       switchHideApp.setChecked(true);
     }
     switchHideApp.setOnCheckedChangeListener(this);
@@ -80,13 +80,13 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
 
       Constants.SharedPrefs.get(getApplicationContext())
           .edit()
-          .putBoolean("re_enable_lock_screen_off", checked).apply();
+          .putBoolean(Constants.SharedPrefs.RE_ENABLE_LOCK_SCREEN_OFF, checked).apply();
 
     } else if (compoundButton.getId() == R.id.switch_hide_app) {
 
       Constants.SharedPrefs.get(getApplicationContext())
           .edit()
-          .putBoolean("hide_app", checked).apply();
+          .putBoolean(Constants.SharedPrefs.HIDE_APP, checked).apply();
 
       // Hiding the app disables the launcher alias component, and unhiding enables it again. The
       // preference only mirrors that state for the switch.
